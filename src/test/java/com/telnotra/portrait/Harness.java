@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Starts MainActivity as Android does, against the stand-in game server, and plays the page's part. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
+    static final String APK = "downloads/update.apk";
+
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     GameServer server;
     ActivityController<MainActivity> controller;
