@@ -71,10 +71,16 @@ public abstract class Harness {
     /** Lets the main looper run until the version check has loaded the start page or shown a dialog. */
     void awaitCheck() { await(() -> shadowOf(web()).getLastLoadedUrl() != null || dialog() != null && dialog().isShowing()); }
 
+    /** Waits for a dialog other than the given one to show, and gives it. */
+    AlertDialog next(AlertDialog old) {
+        await(() -> dialog() != old && dialog().isShowing());
+        return dialog();
+    }
+
     void await(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
@@ -89,8 +95,10 @@ public abstract class Harness {
 
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
