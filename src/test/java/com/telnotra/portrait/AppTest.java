@@ -81,7 +81,7 @@ public class AppTest extends Harness {
             start(serve(127, 127, "1.2.7", site), true);
             awaitCheck();
             assertEquals("Version not checked", status().getText().toString());
-            assertEquals("Could not check for updates", shadowOf(dialog()).getTitle().toString());
+            assertEquals("Could not check for updates", title(dialog()));
             dialog().dismiss();
             server.stop();
         }
@@ -93,7 +93,7 @@ public class AppTest extends Harness {
         Files.write(site.resolve("index.html"), "wrong".getBytes(StandardCharsets.UTF_8));
         start(address, true);
         awaitCheck();
-        assertEquals("Could not check for updates", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Could not check for updates", title(dialog()));
         assertEquals(0, new File(activity.getFilesDir(), "game-content").list().length);
     }
 

@@ -61,11 +61,11 @@ public abstract class Harness {
     }
 
     /** The app with the given server setting, created, and started and resumed when asked. */
-    MainActivity start(String address, boolean resume) {
+    void start(String address, boolean resume) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putString("server", address).commit();
         controller = Robolectric.buildActivity(MainActivity.class).create();
         if (resume) controller.start().resume();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     /** Lets the main looper run until the version check has loaded the start page or shown a dialog. */
@@ -90,6 +90,8 @@ public abstract class Harness {
     private FrameLayout root() { return (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0); }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
+
+    static String title(AlertDialog dialog) { return String.valueOf(shadowOf(dialog).getTitle()); }
 
     static String text(AlertDialog dialog) { return shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage(); }
 

@@ -33,11 +33,11 @@ public class ShellTest extends Harness {
         start(closed(), true);
         AlertDialog failed = next(null);
         assertEquals("Version not checked", status().getText().toString());
-        assertEquals("Could not check for updates", shadowOf(failed).getTitle().toString());
+        assertEquals("Could not check for updates", title(failed));
         click(failed, AlertDialog.BUTTON_POSITIVE);
         failed = next(failed);
         click(failed, AlertDialog.BUTTON_NEUTRAL);
-        assertEquals("Game server", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Game server", title(dialog()));
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
         controller.pause().resume();
         click(next(failed), AlertDialog.BUTTON_NEGATIVE);

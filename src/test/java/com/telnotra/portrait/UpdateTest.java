@@ -24,10 +24,12 @@ public class UpdateTest extends Harness {
     @Test public void forcedUpdateDownloadsTheApkAndHandsItToTheInstaller() throws Exception {
         start(serve(128, 128, "1.2.8"), true);
         awaitCheck();
-        assertEquals("Available version 1.2.8", shadowOf(dialog()).getTitle().toString());
-        click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        await(() -> "Allow installing the update".equals(String.valueOf(shadowOf(dialog()).getTitle())));
-        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog update = dialog();
+        assertEquals("Available version 1.2.8", title(update));
+        click(update, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog permission = next(update);
+        assertEquals("Allow installing the update", title(permission));
+        click(permission, AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals("package:com.telnotra.portrait", settings.intent.getDataString());
@@ -49,8 +51,9 @@ public class UpdateTest extends Harness {
         Files.write(site.resolve(APK), "wrong".getBytes(StandardCharsets.UTF_8));
         start(address, true);
         awaitCheck();
-        click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        await(() -> "Update not downloaded".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        AlertDialog update = dialog();
+        click(update, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Update not downloaded", title(next(update)));
         assertFalse(new File(activity.getCacheDir(), "update.apk").exists());
     }
 }
