@@ -38,8 +38,7 @@ public class Start extends Harness {
         // The user downloads the update, then gives the install permission in Android's settings.
         AlertDialog update = dialog();
         click(update, AlertDialog.BUTTON_POSITIVE);
-        await(() -> dialog() != update);
-        System.out.println("dialog: " + text(dialog()));
+        System.out.println("dialog: " + text(next(update)));
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         if (settings == null) return;
