@@ -12,11 +12,17 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,13 +30,16 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -47,12 +56,12 @@ public final class MainActivity extends Activity {
     private ContentStore content;
     private JSONObject pendingRelease;
     private JSONObject localized;
-    private android.app.AlertDialog versionDialog;
+    private AlertDialog versionDialog;
     /**
      * Any stored or device language other than pl or ru becomes en; for example, "de" gives "en".
      */
     private String language() {
-        String saved = getPreferences(MODE_PRIVATE).getString("language131", java.util.Locale.getDefault().getLanguage());
+        String saved = getPreferences(MODE_PRIVATE).getString("language131", Locale.getDefault().getLanguage());
         return "pl".equals(saved) || "ru".equals(saved) ? saved : "en";
     }
     /**
@@ -66,7 +75,7 @@ public final class MainActivity extends Activity {
         try {
             if (localized == null) {
                 try (InputStream input = getAssets().open("game/i18n/native131.json")) {
-                    java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int count;
+                    ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int count;
                     while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
                     localized = new JSONObject(new String(output.toByteArray(), "UTF-8"));
                 }
@@ -104,11 +113,11 @@ public final class MainActivity extends Activity {
         web.addJavascriptInterface(new GameLanguageBridge(), "AndroidLocale131");
         settings.setSupportZoom(false);
         settings.setMediaPlaybackRequiresUserGesture(true);
-        android.webkit.CookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptCookie(true);
         // Service worker requests do not pass through the WebViewClient, so they need the same
         // interception as page requests.
-        android.webkit.ServiceWorkerController.getInstance().setServiceWorkerClient(new android.webkit.ServiceWorkerClient() {
-            @Override public android.webkit.WebResourceResponse shouldInterceptRequest(android.webkit.WebResourceRequest request) {
+        ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient() {
+            @Override public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
                 return "GET".equals(request.getMethod()) && content != null ? content.response(request.getUrl(), server) : null;
             }
         });
@@ -141,10 +150,10 @@ public final class MainActivity extends Activity {
             }
         });
         web.setWebViewClient(new WebViewClient() {
-            @Override public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, android.webkit.WebResourceRequest request) {
+            @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 return "GET".equals(request.getMethod()) && content != null ? content.response(request.getUrl(), server) : null;
             }
-            @Override public boolean shouldOverrideUrlLoading(WebView view, android.webkit.WebResourceRequest request) {
+            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri url = request.getUrl(), allowed = Uri.parse(server);
                 if (allowed.getScheme().equals(url.getScheme()) && allowed.getHost().equals(url.getHost())
                         && allowed.getPort() == url.getPort()) return false;
@@ -158,12 +167,12 @@ public final class MainActivity extends Activity {
                 // The status overlay stays while a check has hidden the WebView, even if a page
                 // finishes loading meanwhile.
                 if (web.getVisibility() == View.VISIBLE) status.setVisibility(View.GONE);
-                android.webkit.CookieManager.getInstance().flush();
+                CookieManager.getInstance().flush();
             }
-            @Override public void onReceivedError(WebView view, android.webkit.WebResourceRequest request, android.webkit.WebResourceError error) {
+            @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) connectionError();
             }
-            @Override public void onReceivedHttpError(WebView view, android.webkit.WebResourceRequest request, android.webkit.WebResourceResponse response) {
+            @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
                 // Only main-frame failures of 400 and above count; failed subresources are
                 // ignored.
                 if (request.isForMainFrame() && response.getStatusCode() >= 400) connectionError();
@@ -200,7 +209,7 @@ public final class MainActivity extends Activity {
         connection.setRequestProperty("Cache-Control", "no-cache, no-store");
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
-            throw new java.io.IOException("HTTP response");
+            throw new IOException("HTTP response");
         }
         return connection;
     }
@@ -223,19 +232,19 @@ public final class MainActivity extends Activity {
                 connection = connection(server + "/android-release.json?check=" + System.currentTimeMillis());
                 JSONObject release;
                 try (InputStream input = connection.getInputStream()) {
-                    java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096]; int count;
                     while ((count = input.read(buffer)) != -1) { data.write(buffer, 0, count);
                         // The release description is capped at 65536 bytes and anything larger is
                         // rejected.
-                        if (data.size() > 65536) throw new java.io.IOException("Invalid release"); }
+                        if (data.size() > 65536) throw new IOException("Invalid release"); }
                     release = new JSONObject(data.toString("UTF-8"));
                 }
                 finally { connection.disconnect(); }
                 int latest = release.getInt("version_code"), minimum = release.getInt("minimum_version_code"); String path = release.getString("apk_path"), hash = release.getString("sha256");
                 // The path must be a single file name under /downloads/ ending in .apk, and the
                 // hash must be 64 lowercase hex digits, the same form digest() produces.
-                if (latest < 1 || minimum < 1 || minimum > latest || !path.matches("/downloads/[A-Za-z0-9._-]+\\.apk") || !hash.matches("[a-f0-9]{64}")) throw new java.io.IOException("Invalid release");
+                if (latest < 1 || minimum < 1 || minimum > latest || !path.matches("/downloads/[A-Za-z0-9._-]+\\.apk") || !hash.matches("[a-f0-9]{64}")) throw new IOException("Invalid release");
                 // Only the minimum version decides; a newer latest version alone never prompts.
                 // Game files are synced on this thread before the page loads, and the status text
                 // is set only if this check is still current.
@@ -269,7 +278,7 @@ public final class MainActivity extends Activity {
      * The mask gives each byte's unsigned value and %02x pads it to two lowercase digits; for
      * example, byte -1 becomes "ff".
      */
-    private static String digest(byte[] bytes) { StringBuilder output = new StringBuilder(); for (byte value : bytes) output.append(String.format(java.util.Locale.ROOT, "%02x", value & 255)); return output.toString(); }
+    private static String digest(byte[] bytes) { StringBuilder output = new StringBuilder(); for (byte value : bytes) output.append(String.format(Locale.ROOT, "%02x", value & 255)); return output.toString(); }
 
     private void downloadUpdate() {
         if (downloading || pendingRelease == null) return;
@@ -286,11 +295,11 @@ public final class MainActivity extends Activity {
                 try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(tempFile)) {
                     byte[] buffer = new byte[16384]; int count; long total = 0;
                     // Downloads above 100,000,000 bytes are aborted.
-                    while ((count = input.read(buffer)) != -1) { total += count; if (total > 100000000L) throw new java.io.IOException("Oversized APK"); hash.update(buffer, 0, count); output.write(buffer, 0, count); }
+                    while ((count = input.read(buffer)) != -1) { total += count; if (total > 100000000L) throw new IOException("Oversized APK"); hash.update(buffer, 0, count); output.write(buffer, 0, count); }
                 } finally { connection.disconnect(); }
-                if (!digest(hash.digest()).equals(release.getString("sha256"))) throw new java.io.IOException("APK checksum");
+                if (!digest(hash.digest()).equals(release.getString("sha256"))) throw new IOException("APK checksum");
                 File apk = new File(getCacheDir(), "update.apk");
-                if (apk.exists() && !apk.delete()) throw new java.io.IOException("Previous update"); if (!tempFile.renameTo(apk)) throw new java.io.IOException("Save update");
+                if (apk.exists() && !apk.delete()) throw new IOException("Previous update"); if (!tempFile.renameTo(apk)) throw new IOException("Save update");
                 runOnUiThread(() -> { downloading = false; if (!isFinishing() && generation == checkGeneration) installUpdate(); });
             } catch (Exception error) {
                 tempFile.delete();
@@ -383,7 +392,7 @@ public final class MainActivity extends Activity {
     @Override protected void onSaveInstanceState(Bundle state) {
         web.saveState(state); super.onSaveInstanceState(state);
     }
-    @Override protected void onPause() { web.onPause(); android.webkit.CookieManager.getInstance().flush(); super.onPause(); }
+    @Override protected void onPause() { web.onPause(); CookieManager.getInstance().flush(); super.onPause(); }
     /**
      * The game is first loaded here, not in onCreate, and a version check runs again on every
      * resume.
