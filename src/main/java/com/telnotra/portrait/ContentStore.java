@@ -26,8 +26,8 @@ final class ContentStore {
     private final JSONObject bundled;
     private volatile JSONObject active;
 
-    ContentStore(Context value) throws Exception {
-        context = value;
+    ContentStore(Context context) throws Exception {
+        this.context = context;
         directory = new File(context.getFilesDir(), "game-content");
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Content directory");
         try (InputStream input = context.getAssets().open("game-content.json")) {
@@ -52,8 +52,7 @@ final class ContentStore {
         connection.setUseCaches(false);
         // A redirect returns a 3xx status, which the 200 check below treats as failure.
         connection.setInstanceFollowRedirects(false);
-        int status = connection.getResponseCode();
-        if (status != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new IOException("Content HTTP");
         }
@@ -145,7 +144,7 @@ final class ContentStore {
             InputStream stream = embedded(asset, sha)
                 ? context.getAssets().open("game/" + asset)
                 : new FileInputStream(new File(directory, sha));
-            return new WebResourceResponse(entry.getString("mime"), "UTF-8", 200, "OK",
+            return new WebResourceResponse(entry.getString("mime"), "UTF-8", HttpURLConnection.HTTP_OK, "OK",
                 Collections.singletonMap("Cache-Control", "no-store"), stream);
         } catch (Exception ignored) {
             return null;
