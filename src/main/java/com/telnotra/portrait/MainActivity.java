@@ -97,15 +97,15 @@ public final class MainActivity extends Activity {
         status.setGravity(Gravity.CENTER);
         status.setBackgroundColor(Color.rgb(20, 36, 37));
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The status view is added last so it covers the WebView until a page has loaded.
-        root.addView(status, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(status, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setUserAgentString(settings.getUserAgentString() + " TelnoTraAndroid/127");
+        settings.setUserAgentString(settings.getUserAgentString() + " TelnoTraAndroid/" + VERSION_CODE);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
@@ -317,7 +317,7 @@ public final class MainActivity extends Activity {
         try {
             // From API 26, installing needs the user's permission. The settings screen returns
             // through request code 124, which retries the install.
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 versionDialog = new AlertDialog.Builder(this).setTitle(localize("Разрешите установку обновления"))
                         .setMessage(localize("В настройках Android разрешите этому приложению устанавливать обновления, затем вернитесь в игру."))
                         .setPositiveButton(localize("Настройки"), (d, w) -> startActivityForResult(
