@@ -20,6 +20,9 @@ import java.util.TreeMap;
 import java.util.stream.Stream;
 
 public final class GameServer {
+    /** The folders served when none are given: the stand-in's own site and the app's bundled game folder. */
+    static final Path[] SITE = {Paths.get("stubs/site"), Paths.get("src/main/assets/game")};
+
     private final Map<String, Path> files = new TreeMap<>();
     private final HttpServer http;
 
@@ -67,8 +70,7 @@ public final class GameServer {
     }
 
     public static void main(String[] args) throws Exception {
-        GameServer server = new GameServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]), args[3],
-                Paths.get("stubs/site"), Paths.get("src/main/assets/game"));
+        GameServer server = new GameServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]), args[3], SITE);
         System.out.println("Stand-in game server at http://127.0.0.1:" + server.port());
     }
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -42,9 +41,9 @@ public abstract class Harness {
 
     @After public void stopServer() { if (server != null) server.stop(); }
 
-    /** The stand-in server over the given folders, by default its own site and the app's bundled game folder. */
+    /** The stand-in server over the given folders, by default GameServer.SITE. */
     String serve(int latest, int minimum, String name, Path... roots) throws Exception {
-        if (roots.length == 0) roots = new Path[] {Paths.get("stubs/site"), Paths.get("src/main/assets/game")};
+        if (roots.length == 0) roots = GameServer.SITE;
         server = new GameServer(0, latest, minimum, name, roots);
         return "http://127.0.0.1:" + server.port();
     }
